@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
         if (!this.devicePolicyManager.isAdminActive(this.compName)) {
             Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
             intent.putExtra("android.app.extra.DEVICE_ADMIN", this.compName);
-            intent.putExtra("android.app.extra.ADD_EXPLANATION", R.string.rechte2);
+            intent.putExtra("android.app.extra.ADD_EXPLANATION", getString(R.string.rechte2));
             startActivity(intent);
         }
     }

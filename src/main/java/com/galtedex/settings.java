@@ -24,7 +24,7 @@ public class settings extends AppCompatActivity {
             if (z) {
                 Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
                 intent.putExtra("android.app.extra.DEVICE_ADMIN", settings.this.compName);
-                intent.putExtra("android.app.extra.ADD_EXPLANATION", R.string.rechte2);
+                intent.putExtra("android.app.extra.ADD_EXPLANATION", settings.this.getString(R.string.rechte2));
                 settings.this.startActivity(intent);
                 return;
             }
