@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity {
             // The volume is restored only if the fade in the last ten seconds saved it.
             if (MainActivity.this.originalVolume != -1) {
                 ((AudioManager)MainActivity.this.getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.this.originalVolume, AudioManager.FLAG_SHOW_UI);
+                MainActivity.this.originalVolume = -1;
             }
         }
     };
@@ -103,10 +104,11 @@ public class MainActivity extends AppCompatActivity {
                 final EditText minutesET = (EditText) MainActivity.this.findViewById(R.id.minutes);
                 final EditText hoursET = (EditText) MainActivity.this.findViewById(R.id.hours);
                 // The fields are kept in the static hours, minutes and seconds so the tile service
-                // and onResume can read the timer state without this activity's views.
-                MainActivity.seconds = Integer.parseInt(secondsET.getText().toString());
-                MainActivity.minutes = Integer.parseInt(minutesET.getText().toString());
-                MainActivity.hours = Integer.parseInt(hoursET.getText().toString());
+                // and onResume can read the timer state without this activity's views. A cleared
+                // field counts as 0.
+                MainActivity.seconds = Integer.parseInt("0" + secondsET.getText());
+                MainActivity.minutes = Integer.parseInt("0" + minutesET.getText());
+                MainActivity.hours = Integer.parseInt("0" + hoursET.getText());
                 minutesET.clearFocus();
                 secondsET.clearFocus();
                 secondsET.clearFocus();
@@ -118,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 // the notification does not show on API 26 and up.
                 final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this.getApplicationContext(), "1212");
                 mBuilder.setSmallIcon((int) R.mipmap.ic_notification);
-                mBuilder.setColor(Color.blue(-65281));
+                mBuilder.setColor(Color.MAGENTA);
                 mBuilder.setBadgeIconType(1);
                 mBuilder.setContentTitle(MainActivity.this.getString(R.string.notifikation));
                 mBuilder.setContentText(((Object) hoursET.getText()) + ":" + ((Object) minutesET.getText()) + ":" + ((Object) secondsET.getText()));
@@ -148,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                     time += MainActivity.minutes * 60;
                 }
                 // Minutes must be restored because onTick counts down the three fields on their
-                // own, borrowing from hours only when minutes reaches 0.
+                // own, borrowing from hours only when minutes runs out.
                 if (MainActivity.hours > 0) {
                     MainActivity.minutes -= MainActivity.hours * 60;
                 }
@@ -156,18 +158,19 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.counter = new CountDownTimer(time * 1000L, 1000L) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        // When seconds is 0, a minute is borrowed: seconds becomes 60 and the
-                        // seconds field shows 60 on that tick.
-                        if ((MainActivity.seconds == 0) & (MainActivity.minutes > 0)) {
-                            MainActivity.seconds = 60;
+                        // When seconds is 0, a minute is borrowed: seconds becomes 59 and minutes
+                        // drops by one, below 0 when the minute must come from the hours.
+                        if ((MainActivity.seconds == 0) & ((MainActivity.minutes > 0) | (MainActivity.hours > 0))) {
+                            MainActivity.seconds = 59;
                             MainActivity.minutes--;
                             minutesET.setText(String.valueOf(MainActivity.minutes));
                         } else if (MainActivity.seconds > 0) {
                             MainActivity.seconds--;
                         }
-                        // Hours borrow the same way, setting minutes to 60 when minutes reaches 0.
-                        if ((MainActivity.minutes == 0) & (MainActivity.hours > 0)) {
-                            MainActivity.minutes = 60;
+                        // Hours borrow the same way, setting minutes to 59 when minutes drops
+                        // below 0.
+                        if ((MainActivity.minutes < 0) & (MainActivity.hours > 0)) {
+                            MainActivity.minutes = 59;
                             MainActivity.hours--;
                             hoursET.setText(String.valueOf(MainActivity.hours));
                             minutesET.setText(String.valueOf(MainActivity.minutes));
@@ -231,6 +234,7 @@ public class MainActivity extends AppCompatActivity {
                             // later is not silent.
                             if (MainActivity.this.originalVolume != -1) {
                                 manager.setStreamVolume(3, MainActivity.this.originalVolume, 1);
+                                MainActivity.this.originalVolume = -1;
                             }
                         }
                         notificationManager.cancel(1212);

@@ -71,10 +71,11 @@ public class settings extends AppCompatActivity {
         this.devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
         this.compName = new ComponentName(this, MyAdmin.class);
         SwitchCompat devSwitch = (SwitchCompat) findViewById(R.id.switch1);
-        devSwitch.setOnCheckedChangeListener(this.change);
         // The switch shows the real admin state, because the rights can be changed outside this
-        // screen.
+        // screen. It is set before the listener is attached, so showing rights already held does
+        // not open the admin prompt.
         devSwitch.setChecked(this.devicePolicyManager.isAdminActive(this.compName));
+        devSwitch.setOnCheckedChangeListener(this.change);
         SwitchCompat theme = (SwitchCompat) findViewById(R.id.theme);
         // The saved value is set before the listener is attached, so setting it does not call
         // onDesignChanged and recreate this activity in a loop.

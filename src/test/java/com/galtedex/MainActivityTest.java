@@ -126,8 +126,8 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.notifikation), notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("0:1:1", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("0:0:60", fields(activity));
-        assertEquals("0:0:60", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("0:0:59", fields(activity));
+        assertEquals("0:0:59", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(text(activity, R.id.seconds).isEnabled());
         assertEquals("Start", button(activity, R.id.starttimerbutton).getText().toString());
@@ -177,10 +177,18 @@ public class MainActivityTest {
     @Test
     public void anHourIsBorrowedIntoMinutes() {
         MainActivity activity = launchWithRights().get();
-        start(activity, "1", "0", "1");
-        assertEquals("0:60:0", fields(activity));
+        start(activity, "1", "0", "0");
+        assertEquals("0:59:59", fields(activity));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("0:59:60", fields(activity));
+        assertEquals("0:59:58", fields(activity));
+    }
+
+    @Test
+    public void aClearedFieldCountsAsZero() {
+        MainActivity activity = launchWithRights().get();
+        start(activity, "0", "", "5");
+        assertEquals("Pause", button(activity, R.id.starttimerbutton).getText().toString());
+        assertEquals("0:0:4", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galtedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,8 @@ public class SettingsTest {
         app.getSharedPreferences("preferences", 0).edit().putBoolean("designlight", true).commit();
         settings screen = openFromMenu(MainActivityTest.launchWithRights().get());
         assertTrue(((SwitchCompat) screen.findViewById(R.id.switch1)).isChecked());
+        // Showing rights that are already held asks for nothing.
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(((SwitchCompat) screen.findViewById(R.id.theme)).isChecked());
         assertTrue(light(screen));
     }
