@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
             // Nothing happens without device admin rights, because the countdown ends by locking
             // the screen.
             if (!MainActivity.this.devicePolicyManager.isAdminActive(MainActivity.this.compName)) {
-                Toast.makeText(MainActivity.this.getApplicationContext(), (int) R.string.rechte3, 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), R.string.rechte3, 1).show();
                 return;
             }
             // The button label is the timer state: pause text means running, resume text means
@@ -119,11 +119,11 @@ public class MainActivity extends AppCompatActivity {
                 // Channel id "1212" must match the channel made in createNotificationChannel, or
                 // the notification does not show on API 26 and up.
                 final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this.getApplicationContext(), "1212");
-                mBuilder.setSmallIcon((int) R.mipmap.ic_notification);
+                mBuilder.setSmallIcon(R.mipmap.ic_notification);
                 mBuilder.setColor(Color.MAGENTA);
                 mBuilder.setBadgeIconType(1);
                 mBuilder.setContentTitle(MainActivity.this.getString(R.string.notifikation));
-                mBuilder.setContentText(((Object) hoursET.getText()) + ":" + ((Object) minutesET.getText()) + ":" + ((Object) secondsET.getText()));
+                mBuilder.setContentText(hoursET.getText() + ":" + minutesET.getText() + ":" + secondsET.getText());
                 mBuilder.setOnlyAlertOnce(true);
                 Intent placeholderIntent = MainActivity.this.getIntent();
                 // 67108864 is PendingIntent.FLAG_IMMUTABLE, which API 31 and up require on every
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                             if (active) {
                                 MainActivity.this.devicePolicyManager.lockNow();
                             } else {
-                                Toast.makeText(MainActivity.this.getApplicationContext(), (int) R.string.rechte3, 1).show();
+                                Toast.makeText(MainActivity.this.getApplicationContext(), R.string.rechte3, 1).show();
                             }
                             // The volume is restored after the lock, so playback that starts again
                             // later is not silent.
