@@ -7,6 +7,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
             // Nothing happens without device admin rights, because the countdown ends by locking
             // the screen.
             if (!MainActivity.this.devicePolicyManager.isAdminActive(MainActivity.this.compName)) {
-                Toast.makeText(MainActivity.this.getApplicationContext(), R.string.rechte3, 1).show();
+                Toast.makeText(MainActivity.this.getApplicationContext(), R.string.rechte3, Toast.LENGTH_LONG).show();
                 return;
             }
             // The button label is the timer state: pause text means running, resume text means
@@ -121,19 +122,18 @@ public class MainActivity extends AppCompatActivity {
                 final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this.getApplicationContext(), "1212");
                 mBuilder.setSmallIcon(R.mipmap.ic_notification);
                 mBuilder.setColor(Color.MAGENTA);
-                mBuilder.setBadgeIconType(1);
+                mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
                 mBuilder.setContentTitle(MainActivity.this.getString(R.string.notifikation));
                 mBuilder.setContentText(hoursET.getText() + ":" + minutesET.getText() + ":" + secondsET.getText());
                 mBuilder.setOnlyAlertOnce(true);
                 Intent placeholderIntent = MainActivity.this.getIntent();
-                // 67108864 is PendingIntent.FLAG_IMMUTABLE, which API 31 and up require on every
-                // PendingIntent.
-                mBuilder.setContentIntent(PendingIntent.getActivity(MainActivity.this, 0, placeholderIntent, 67108864));
+                // API 31 and up require FLAG_IMMUTABLE or FLAG_MUTABLE on every PendingIntent.
+                mBuilder.setContentIntent(PendingIntent.getActivity(MainActivity.this, 0, placeholderIntent, PendingIntent.FLAG_IMMUTABLE));
                 final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MainActivity.this.getApplicationContext());
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // skip the check.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (ActivityCompat.checkSelfPermission(MainActivity.this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (ActivityCompat.checkSelfPermission(MainActivity.this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         String[] requiredPermission = {"android.permission.POST_NOTIFICATIONS"};
                         ActivityCompat.requestPermissions(MainActivity.this, requiredPermission, 321);
                     }
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                         secondsET.clearFocus();
                         mBuilder.setContentText(MainActivity.hours + ":" + MainActivity.minutes + ":" + MainActivity.seconds);
                         if (Build.VERSION.SDK_INT >= 33) {
-                            if (ActivityCompat.checkSelfPermission(MainActivity.this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                            if (ActivityCompat.checkSelfPermission(MainActivity.this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 String[] requiredPermission2 = {"android.permission.POST_NOTIFICATIONS"};
                                 ActivityCompat.requestPermissions(MainActivity.this, requiredPermission2, 321);
                             }
@@ -193,10 +193,10 @@ public class MainActivity extends AppCompatActivity {
                             // The volume from before the fade is saved only once, with -1 meaning
                             // not saved yet, so reset and onFinish can restore it.
                             if (MainActivity.this.originalVolume == -1) {
-                                MainActivity.this.originalVolume = audioManager.getStreamVolume(3);
+                                MainActivity.this.originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             }
                             // Each tick in the last ten seconds lowers the volume by one step.
-                            audioManager.adjustVolume(-1, 1);
+                            audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                         }
                     }
 
@@ -224,16 +224,16 @@ public class MainActivity extends AppCompatActivity {
                             AudioManager manager = (AudioManager) MainActivity.this.getSystemService("audio");
                             // Asking for audio focus on the music stream makes other players pause
                             // before the screen locks.
-                            manager.requestAudioFocus(listener, 3, 1);
+                            manager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                             if (active) {
                                 MainActivity.this.devicePolicyManager.lockNow();
                             } else {
-                                Toast.makeText(MainActivity.this.getApplicationContext(), R.string.rechte3, 1).show();
+                                Toast.makeText(MainActivity.this.getApplicationContext(), R.string.rechte3, Toast.LENGTH_LONG).show();
                             }
                             // The volume is restored after the lock, so playback that starts again
                             // later is not silent.
                             if (MainActivity.this.originalVolume != -1) {
-                                manager.setStreamVolume(3, MainActivity.this.originalVolume, 1);
+                                manager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.this.originalVolume, AudioManager.FLAG_SHOW_UI);
                                 MainActivity.this.originalVolume = -1;
                             }
                         }
@@ -245,11 +245,11 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void createNotificationChannel() {
-        // Notification channels exist only from API 26. Importance 3 is IMPORTANCE_DEFAULT.
+        // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
             CharSequence name = "NAmedeschannels";
             String description = "blabla";
-            NotificationChannel channel = new NotificationChannel("1212", name, 3);
+            NotificationChannel channel = new NotificationChannel("1212", name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(description);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }

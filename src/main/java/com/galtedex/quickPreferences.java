@@ -12,11 +12,10 @@ public class quickPreferences extends TileService {
     public void onStartListening() {
         Tile tile = getQsTile();
         if (MainActivity.counteractive) {
-            // Tile state 2 is STATE_ACTIVE and 1 is STATE_INACTIVE, matching whether the shared
-            // counter is running.
-            tile.setState(2);
+            // The tile state matches whether the shared counter is running.
+            tile.setState(Tile.STATE_ACTIVE);
         } else {
-            tile.setState(1);
+            tile.setState(Tile.STATE_INACTIVE);
         }
         tile.updateTile();
     }
@@ -28,8 +27,8 @@ public class quickPreferences extends TileService {
         // No timer set: open the app instead
         if (MainActivity.hours == 0 && MainActivity.minutes == 0 && MainActivity.seconds == 0) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(268435456);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // From API 34 startActivityAndCollapse needs a PendingIntent, and the Intent form is
             // used only below that.
             if (Build.VERSION.SDK_INT >= 34) {
@@ -44,13 +43,13 @@ public class quickPreferences extends TileService {
         if (!MainActivity.counteractive) {
             MainActivity.counter.start();
             MainActivity.counteractive = true;
-            tile.setState(2);
+            tile.setState(Tile.STATE_ACTIVE);
             tile.updateTile();
             return;
         }
         MainActivity.counter.cancel();
         MainActivity.counteractive = false;
-        tile.setState(1);
+        tile.setState(Tile.STATE_INACTIVE);
         tile.updateTile();
     }
 }
