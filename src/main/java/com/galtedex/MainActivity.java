@@ -112,7 +112,6 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.hours = Integer.parseInt("0" + hoursET.getText());
                 minutesET.clearFocus();
                 secondsET.clearFocus();
-                secondsET.clearFocus();
                 secondsET.setEnabled(false);
                 minutesET.setEnabled(false);
                 hoursET.setEnabled(false);
@@ -126,9 +125,8 @@ public class MainActivity extends AppCompatActivity {
                 mBuilder.setContentTitle(MainActivity.this.getString(R.string.notifikation));
                 mBuilder.setContentText(hoursET.getText() + ":" + minutesET.getText() + ":" + secondsET.getText());
                 mBuilder.setOnlyAlertOnce(true);
-                Intent placeholderIntent = MainActivity.this.getIntent();
                 // API 31 and up require FLAG_IMMUTABLE or FLAG_MUTABLE on every PendingIntent.
-                mBuilder.setContentIntent(PendingIntent.getActivity(MainActivity.this, 0, placeholderIntent, PendingIntent.FLAG_IMMUTABLE));
+                mBuilder.setContentIntent(PendingIntent.getActivity(MainActivity.this, 0, MainActivity.this.getIntent(), PendingIntent.FLAG_IMMUTABLE));
                 final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MainActivity.this.getApplicationContext());
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // skip the check.
@@ -218,7 +216,6 @@ public class MainActivity extends AppCompatActivity {
                             AudioManager.OnAudioFocusChangeListener listener = new AudioManager.OnAudioFocusChangeListener() {
                                 @Override
                                 public void onAudioFocusChange(int focusChange) {
-                                    AudioManager manager = (AudioManager) MainActivity.this.getSystemService("audio");
                                 }
                             };
                             AudioManager manager = (AudioManager) MainActivity.this.getSystemService("audio");
