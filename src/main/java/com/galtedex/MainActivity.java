@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity {
             // paused, and anything else starts a new countdown.
             final Button willStart = (Button) MainActivity.this.findViewById(R.id.starttimerbutton);
             final Button resetBtn = (Button) MainActivity.this.findViewById(R.id.resetbutton);
-            final String str = MainActivity.this.getResources().getString(R.string.pause_text);
-            final String str2 = MainActivity.this.getResources().getString(R.string.resume_text);
-            if (willStart.getText().toString().equals(str)) {
+            final String pauseText = MainActivity.this.getResources().getString(R.string.pause_text);
+            final String resumeText = MainActivity.this.getResources().getString(R.string.resume_text);
+            if (willStart.getText().toString().equals(pauseText)) {
                 // Pausing cancels the shared counter but keeps it, so resume and the quick
                 // settings tile can start the same object again.
                 MainActivity.counter.cancel();
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 // Reset is enabled only while paused, which is the only time resetAction can reach
                 // a counter that is not null.
                 resetBtn.setEnabled(true);
-            } else if (willStart.getText().toString().equals(str2)) {
+            } else if (willStart.getText().toString().equals(resumeText)) {
                 MainActivity.counter.start();
                 MainActivity.counteractive = true;
                 willStart.setText(R.string.pause_text);

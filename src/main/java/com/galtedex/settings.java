@@ -18,10 +18,10 @@ public class settings extends AppCompatActivity {
     private ComponentName compName;
     private final CompoundButton.OnCheckedChangeListener change = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Turning the switch on only opens the system admin prompt, and the user may still
             // refuse it.
-            if (z) {
+            if (isChecked) {
                 Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
                 intent.putExtra("android.app.extra.DEVICE_ADMIN", settings.this.compName);
                 intent.putExtra("android.app.extra.ADD_EXPLANATION", settings.this.getString(R.string.rechte2));
@@ -35,8 +35,8 @@ public class settings extends AppCompatActivity {
     };
     private final CompoundButton.OnCheckedChangeListener designChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-            settings.this.onDesignChanged(compoundButton, z);
+        public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            settings.this.onDesignChanged(compoundButton, isChecked);
         }
     };
 
@@ -44,9 +44,9 @@ public class settings extends AppCompatActivity {
      * apply updates the in-memory preferences at once, so the recreated activity reads the new
      * value in onCreate. MainActivity notices the change in onResume.
      */
-    void onDesignChanged(CompoundButton compoundButton, boolean z) {
+    void onDesignChanged(CompoundButton compoundButton, boolean isChecked) {
         SharedPreferences.Editor preferencesEditor = getSharedPreferences("preferences", 0).edit();
-        preferencesEditor.putBoolean("designlight", z);
+        preferencesEditor.putBoolean("designlight", isChecked);
         preferencesEditor.apply();
         Intent recreateIntent = getIntent();
         finish();
